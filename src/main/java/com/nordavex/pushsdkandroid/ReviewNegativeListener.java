@@ -1,0 +1,44 @@
+package com.nordavex.pushsdkandroid;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+/**
+ * 「後で」ボタンの処理
+ */
+class ReviewNegativeListener implements DialogInterface.OnClickListener {
+
+    final ReviewDialog reviewDialog;
+    private final Activity activity;
+
+    /**
+     * コンストラクタ
+     * @param dialog    ダイアログ
+     * @param activity  アクティビティ
+     */
+    ReviewNegativeListener(ReviewDialog dialog, Activity activity) {
+        this.reviewDialog = dialog;
+        this.activity = activity;
+    }
+
+    /*
+     * (非 Javadoc)
+     * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        SharedPreferences sp = activity.getSharedPreferences("Review", Context.MODE_PRIVATE);
+        // 表示回数で判定
+        int count = sp.getInt("ReviewCount", 0);
+        int popupStatus = sp.getInt("PopupFlg", 0);
+        if (count == 25 && popupStatus == 0) {
+            // 表示済情報を設定
+            SharedPreferences.Editor edit = sp.edit();
+            edit.putInt("PopupFlg", 1);
+            edit.commit();
+        }
+    }
+
+}
