@@ -1,26 +1,34 @@
 /*
  * 代替: SDK のプッシュサーバー（/and_manage/ の regdevice.php, getnewinfo.php, defaulturl.php）。
  * 本物のサーバーはここでは得られないため、SDK が呼ぶものだけを JDK の com.sun.net.httpserver で動かす。
- * 127.0.0.1 の 80 番で待ち受け（SDK の URL はポートを書かない）、データは渡されたフォルダに置く:
+ * 127.0.0.1 の 443 番で HTTPS だけを待ち受け（SDK の URL はポートを書かない）、データは渡されたフォルダに置く:
  *   devices.tsv（登録された端末: duid, regid, pkgname, osver, devmdl）、info/<pkgname>.txt（新着情報）、default.html。
- * 単独起動: java stubs/pushserver/PushServer.java データフォルダ
+ * サーバー証明書はシステムプロパティ pushserver.keystore の PKCS12（パスワード changeit、ビルドが keytool で作る）。
+ * 単独起動: java -Dpushserver.keystore=target/push-server.p12 stubs/pushserver/PushServer.java データフォルダ
  */
 package pushserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * プッシュサーバーの代替
@@ -33,8 +41,9 @@ public class PushServer {
      * @param dir データフォルダ
      * @return 起動したサーバー（stop で止める）
      */
-    public static HttpServer start(Path dir) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+    public static HttpServer start(Path dir) throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/and_manage/", exchange -> {
             try {
                 handle(dir, exchange);
@@ -48,10 +57,23 @@ public class PushServer {
         return server;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         Path dir = Paths.get(args.length > 0 ? args[0] : ".");
         start(dir);
-        System.out.println("push server: http://127.0.0.1:80/and_manage/ data " + dir.toAbsolutePath());
+        System.out.println("push server: https://127.0.0.1:443/and_manage/ data " + dir.toAbsolutePath());
+    }
+
+    private static SSLContext sslContext() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("pushserver.keystore")))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     private static void handle(Path dir, HttpExchange exchange) throws IOException {

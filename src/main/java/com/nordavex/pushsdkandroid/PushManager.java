@@ -108,7 +108,7 @@ public class PushManager {
      * @return デフォルトURLの取得
      */
     public static String getDefaultUrl() {
-        return "http://push-server.example/and_manage/defaulturl.php";
+        return "https://push-server.example/and_manage/defaulturl.php";
     }
 
     /**
@@ -147,7 +147,7 @@ public class PushManager {
      */
     public static String registerDevice(String regId, Context context) {
         // サーバーエンドポイント
-        String url = "http://push-server.example/and_manage/regdevice.php";
+        String url = "https://push-server.example/and_manage/regdevice.php";
 
         // HTTP接続パラメーター設定
         HttpParams httpParameters = new BasicHttpParams();
@@ -350,7 +350,7 @@ public class PushManager {
 
         try {
             // サーバーエンドポイント
-            URL url = new URL("http://push-server.example/and_manage/getnewinfo.php");
+            URL url = new URL("https://push-server.example/and_manage/getnewinfo.php");
 
             // URL接続を開く
             con = (HttpURLConnection) url.openConnection();

@@ -30,11 +30,11 @@ class SendRegIdRunnable implements Runnable {
         try {
             String str = PushManager.registerDevice(registrationId, context);
 
-            if (str.indexOf("Error:") == -1) {
+            if (str.indexOf("Error:") != -1) {
                 Log.v("insertRegIDtoDB", str);
             } else {
                 String statusCode = str.substring("Status:".length());
-                if (!statusCode.equals(200)) {
+                if (!statusCode.equals("200")) {
                     throw new RuntimeException(str);
                 }
                 Log.v("insertRegIDtoDB", str);

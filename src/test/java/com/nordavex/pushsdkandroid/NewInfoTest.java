@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import pushserver.PushServer;
 
 /**
- * 新着情報ポップアップ（showNewInfoIfNeeded）のテスト
+ * 新着情報ポップアップ（showNewInfoIfNeeded）のテスト（サーバーの代替は HTTPS だけを受ける）
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewInfoTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import pushserver.PushServer;
 
 /**
- * 端末登録（registerOnServer）のテスト
+ * 端末登録（registerOnServer）のテスト（サーバーの代替は HTTPS だけを受ける）
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
