@@ -538,8 +538,8 @@ public class PushManager {
     public static void cancelNotification(Context context, Activity activity) {
         if (pushEnabled) {
             SharedPreferences sp = context.getSharedPreferences("Review", Context.MODE_PRIVATE);
-            String pushStartFonfirm = sp.getString("PUSHSTARTFLG", "0");
-            if (pushStartFonfirm.equals("1")) {
+            String pushStartFlag = sp.getString("PUSHSTARTFLG", "0");
+            if (pushStartFlag.equals("1")) {
                 NotificationManager nm
                         = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -562,8 +562,8 @@ public class PushManager {
     public static void showIntroActivity(Activity activity) {
         if (pushEnabled) {
             SharedPreferences sp = activity.getSharedPreferences("Review", Context.MODE_PRIVATE);
-            String pushStartFonfirm = sp.getString("PUSHSTARTFLG", "0");
-            if (pushStartFonfirm.equals("1")) {
+            String pushStartFlag = sp.getString("PUSHSTARTFLG", "0");
+            if (pushStartFlag.equals("1")) {
                 Intent intent = new Intent(activity, GCMWebIntroActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                 activity.startActivity(intent);
