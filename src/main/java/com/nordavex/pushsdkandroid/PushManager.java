@@ -76,9 +76,9 @@ public class PushManager {
         // バイブレーションを保存
         setVibrationTime(aVibration);
         setNotificationIcon(aNotifyIcon);
-        setPushEnabled(aPushFlg.booleanValue());
-        setReviewEnabled(aReviewFlg.booleanValue());
-        setInfoEnabled(aInfoFlg.booleanValue());
+        setPushEnabled(aPushFlg);
+        setReviewEnabled(aReviewFlg);
+        setInfoEnabled(aInfoFlg);
 
         // 設定保存
         saveSettings(activity);
@@ -290,7 +290,7 @@ public class PushManager {
             int totalCount = sp.getInt("TotalCount", 0);
             if (totalCount > 2) {
                 try {
-                    new InfoPopupTask(activity).execute(new Context[]{context});
+                    new InfoPopupTask(activity).execute(context);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

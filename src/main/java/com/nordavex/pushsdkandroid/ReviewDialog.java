@@ -31,13 +31,13 @@ class ReviewDialog implements Runnable {
         builder.setMessage("いつもご利用頂きましてありがとうございます！Google Playでこのアプリのレビューを頂けますと、アプリ開発の励みになります！\n何卒よろしくお願いいたします！");
 
         // 「協力してあげる」ボタン設定
-        builder.setPositiveButton("協力してあげる", new ReviewPositiveListener(ReviewDialog.this, activity));
+        builder.setPositiveButton("協力してあげる", new ReviewPositiveListener(this, activity));
 
         // 「以降表示しない」ボタン設定
-        builder.setNeutralButton("以降表示しない", new ReviewNeutralListener(ReviewDialog.this, activity));
+        builder.setNeutralButton("以降表示しない", new ReviewNeutralListener(this, activity));
 
         // 「後で」ボタン設定
-        builder.setNegativeButton("後で", new ReviewNegativeListener(ReviewDialog.this, activity));
+        builder.setNegativeButton("後で", new ReviewNegativeListener(this, activity));
 
         // ダイアログをキャンセル可能に設定
         builder.setCancelable(true);
